@@ -1,15 +1,28 @@
 package com.dalravex.app
 
+import android.content.Intent
+import android.graphics.Canvas
+import android.graphics.drawable.BitmapDrawable
 import android.graphics.drawable.Drawable
+import android.net.Uri
+import android.os.Bundle
 import android.text.Html
+import android.text.InputType
+import android.view.View
 import android.webkit.WebView
 import android.webkit.WebViewClient
+import android.widget.Button
+import android.widget.EditText
+import android.widget.HorizontalScrollView
+import android.widget.LinearLayout
+import android.widget.ScrollView
 import android.widget.TextView
 import android.widget.Toast
 import androidx.appcompat.app.AppCompatActivity
 import com.bumptech.glide.Glide
 import com.bumptech.glide.request.target.CustomTarget
 import com.bumptech.glide.request.transition.Transition
+import com.dalravex.app.data.api.RetrofitClient
 import com.dalravex.app.data.model.BaseResponse
 import retrofit2.Call
 import retrofit2.Callback
@@ -22,6 +35,109 @@ class MainActivity : AppCompatActivity() {
      */
     val prefs by lazy { getSharedPreferences("dalravex_prefs", MODE_PRIVATE) }
     val loginStateKey = "is_logged_in"
+
+    override fun onCreate(savedInstanceState: Bundle?) {
+        super.onCreate(savedInstanceState)
+        findViewById<View>(android.R.id.content)!!.setPadding(dp(16), dp(16), dp(16), dp(16))
+        if (prefs.getBoolean(loginStateKey, false)) {
+            enterMainApp()
+            return
+        }
+        val username = EditText(this).apply { hint = "账号" }
+        val password = EditText(this).apply {
+            hint = "密码"
+            inputType = InputType.TYPE_CLASS_TEXT or InputType.TYPE_TEXT_VARIATION_PASSWORD
+        }
+        val loginButton = Button(this).apply { text = "登录" }
+        loginButton.setOnClickListener {
+            loginButton.isEnabled = false
+            loginButton.text = "登录中..."
+            RetrofitClient.api.appLogin(username.text.toString(), password.text.toString())
+                .enqueue(RequestLoginCallback(loginButton))
+        }
+        setContentView(column(username, password, loginButton))
+    }
+
+    fun dp(value: Int) = (value * resources.displayMetrics.density).toInt()
+
+    private fun column(vararg views: View) = LinearLayout(this).apply {
+        orientation = LinearLayout.VERTICAL
+        views.forEach { addView(it) }
+    }
+
+    fun enterMainApp() {
+        val section = column()
+        val tabs = LinearLayout(this)
+        listOf("音乐" to "music", "视频" to "video", "剧本" to "script").forEach { (name, page) ->
+            tabs.addView(Button(this).apply {
+                text = name
+                setOnClickListener { showSection(section, page) }
+            })
+        }
+        setContentView(column(tabs, ScrollView(this).apply { addView(section) }))
+        showSection(section, "music")
+    }
+
+    // Each load fills views made for it: a late answer for a section left since shows nothing.
+    private fun showSection(section: LinearLayout, page: String) {
+        val adBox = column()
+        val categoryRow = LinearLayout(this)
+        val itemsBox = column()
+        section.removeAllViews()
+        section.addView(adBox)
+        section.addView(HorizontalScrollView(this).apply { addView(categoryRow) })
+        section.addView(itemsBox)
+        val api = RetrofitClient.api
+        api.ad(page).enqueue(LoadCallback { ad ->
+            if (ad == null) return@LoadCallback
+            val webView = WebView(this)
+            webView.webViewClient = RichWebViewClient(webView, 60)
+            webView.loadDataWithBaseURL(null, ad.content, "text/html", "utf-8", null)
+            adBox.addView(webView)
+        })
+        val categories = when (page) {
+            "music" -> api.musicCategories()
+            "video" -> api.videoCategories()
+            else -> api.scriptCategories()
+        }
+        categories.enqueue(LoadCallback { list ->
+            list.orEmpty().forEach { category ->
+                categoryRow.addView(Button(this).apply {
+                    text = category.name
+                    setOnClickListener { showItems(itemsBox, page, category.id) }
+                })
+            }
+            list?.firstOrNull()?.let { showItems(itemsBox, page, it.id) }
+        })
+    }
+
+    private fun showItems(itemsBox: LinearLayout, page: String, categoryId: Int) {
+        val items = column()
+        itemsBox.removeAllViews()
+        itemsBox.addView(items)
+        fun row(text: String, onClick: (TextView) -> Unit) = items.addView(TextView(this).apply {
+            this.text = text
+            setPadding(0, dp(8), 0, dp(8))
+            setOnClickListener { onClick(this) }
+        })
+        fun open(url: String) = startActivity(Intent(Intent.ACTION_VIEW, Uri.parse(url)))
+        val api = RetrofitClient.api
+        when (page) {
+            "music" -> api.musicList(categoryId).enqueue(LoadCallback { data ->
+                data?.list.orEmpty().forEach { row("${it.title}  ${it.duration}") { _ -> open(it.fileUrl) } }
+            })
+            "video" -> api.videoList(categoryId).enqueue(LoadCallback { data ->
+                data?.list.orEmpty().forEach { row("${it.title}  ${it.duration}") { _ -> open(it.videoUrl) } }
+            })
+            else -> api.scriptList(categoryId).enqueue(LoadCallback { data ->
+                data?.list.orEmpty().forEach { script ->
+                    row("${script.title}\n${script.preview}") {
+                        it.text = Html.fromHtml(script.content, Html.FROM_HTML_MODE_LEGACY, GlideImageGetter(it), null)
+                    }
+                }
+            })
+        }
+    }
 
     inner class GlideImageGetter(
         private val textView: TextView
@@ -92,6 +208,21 @@ class MainActivity : AppCompatActivity() {
         }
     }
 
+    inner class LoadCallback<T>(private val onData: (T?) -> Unit) : Callback<BaseResponse<T>> {
+        override fun onResponse(call: Call<BaseResponse<T>>, response: Response<BaseResponse<T>>) {
+            val body = response.body()
+            if (response.isSuccessful && body != null && body.isSuccess()) {
+                onData(body.data)
+                return
+            }
+            Toast.makeText(this@MainActivity, body?.msg ?: "加载失败", Toast.LENGTH_SHORT).show()
+        }
+
+        override fun onFailure(call: Call<BaseResponse<T>>, t: Throwable) {
+            Toast.makeText(this@MainActivity, "加载失败", Toast.LENGTH_SHORT).show()
+        }
+    }
+
     inner class RichWebViewClient(private val webView: WebView, private val minHeightDp: Int) : WebViewClient() {
         override fun onPageFinished(view: WebView, url: String?) {
             // Measure the rendered page height and grow the WebView to fit it
@@ -113,5 +244,15 @@ class MainActivity : AppCompatActivity() {
                 }
             }
         }
+    }
+}
+
+/** The holder GlideImageGetter returns; it draws [drawable] once Glide has loaded it. */
+@Suppress("DEPRECATION")
+class UrlDrawable : BitmapDrawable() {
+    var drawable: Drawable? = null
+
+    override fun draw(canvas: Canvas) {
+        drawable?.draw(canvas)
     }
 }

@@ -14,7 +14,7 @@ object RetrofitClient {
      */
     val api: ApiService by lazy {
         Retrofit.Builder()
-            .baseUrl(BASE_URL)
+            .baseUrl(System.getProperty("api.base.url", BASE_URL))
             .addConverterFactory(GsonConverterFactory.create())
             .build()
             .create(ApiService::class.java)
