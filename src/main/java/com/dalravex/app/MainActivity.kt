@@ -95,12 +95,11 @@ class MainActivity : AppCompatActivity() {
             webView.loadDataWithBaseURL(null, ad.content, "text/html", "utf-8", null)
             adBox.addView(webView)
         })
-        val categories = when (page) {
+        when (page) {
             "music" -> api.musicCategories()
             "video" -> api.videoCategories()
             else -> api.scriptCategories()
-        }
-        categories.enqueue(LoadCallback { list ->
+        }.enqueue(LoadCallback { list ->
             list.orEmpty().forEach { category ->
                 categoryRow.addView(Button(this).apply {
                     text = category.name

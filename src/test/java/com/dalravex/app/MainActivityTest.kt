@@ -54,6 +54,13 @@ class MainActivityTest {
 
     private fun MainActivity.await(text: String) = waitFor { views<TextView>().firstOrNull { it.text.toString() == text } }
 
+    private fun MainActivity.tapOpens(text: String): String {
+        await(text).performClick()
+        val intent = shadowOf(this).nextStartedActivity
+        assertEquals(Intent.ACTION_VIEW, intent.action)
+        return intent.dataString!!.removePrefix(System.getProperty("api.base.url"))
+    }
+
     private fun login(password: String) = start(loggedIn = false).apply {
         views<EditText>().zip(listOf("demo", password)) { field, text -> field.setText(text) }
         views<Button>().single().performClick()
@@ -86,20 +93,17 @@ class MainActivityTest {
     fun musicShowsItsAdAndTheFirstCategorysItemsAndOpensTheTappedOne() {
         val activity = start()
         activity.await("古典")
-        activity.await("晴天  04:29").performClick()
-        val intent = shadowOf(activity).nextStartedActivity
-        assertEquals(Intent.ACTION_VIEW, intent.action)
-        assertEquals(System.getProperty("api.base.url") + "files/a.mp3", intent.dataString)
+        assertEquals("files/a.mp3", activity.tapOpens("晴天  04:29"))
         val ad = shadowOf(waitFor { activity.views<WebView>().singleOrNull() })
         assertEquals("<h3>会员八折</h3>", ad.lastLoadDataWithBaseURL.data)
         assertTrue(ad.webViewClient is MainActivity.RichWebViewClient)
     }
 
     @Test
-    fun videoListLoads() {
+    fun videoListLoadsAndATapOpensTheVideo() {
         val activity = start()
         activity.await("视频").performClick()
-        activity.await("海洋  48:00")
+        assertEquals("files/a.mp4", activity.tapOpens("海洋  48:00"))
     }
 
     @Test
